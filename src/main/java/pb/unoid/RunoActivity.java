@@ -47,8 +47,6 @@ public class RunoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		
-		final RunoActivity activity = this;
-		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.webview_screen);
 		mInterstitial = new MoPubInterstitial(this, "YOUR_MOPUB_AD_UNIT_ID");
@@ -80,10 +78,10 @@ public class RunoActivity extends Activity {
 			}
 		});
 
-		layout = (ViewGroup)findViewById(R.id.webviewScreen);
+		layout = findViewById(R.id.webviewScreen);
 
 
-		webview = (WebView)findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		webview.setBackgroundColor(0xff000000);
 		webview.setLayerType(View.LAYER_TYPE_NONE, null);
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -123,7 +121,7 @@ public class RunoActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				Log.e(TAG, description);
-				Toast.makeText(activity, "Oh no! " + description, Toast.LENGTH_SHORT).show();
+				Toast.makeText(RunoActivity.this, "Oh no! " + description, Toast.LENGTH_SHORT).show();
 				// Any page load error closes the activity after the toast rather than leaving a
 				// broken page on screen.
 				RunoActivity.this.finish();
