@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class RunoActivity extends Activity {
 
 
 		webview = findViewById(R.id.webview);
-		webview.setBackgroundColor(0xff000000);
+		webview.setBackgroundColor(Color.BLACK);
 		webview.setLayerType(View.LAYER_TYPE_NONE, null);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setBuiltInZoomControls(false);
@@ -90,7 +91,7 @@ public class RunoActivity extends Activity {
 		webview.getSettings().setUseWideViewPort(false);
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 
@@ -100,7 +101,7 @@ public class RunoActivity extends Activity {
 		webview.getSettings().setDatabaseEnabled(true);
 		// An explicit database path is set only below API 19; newer WebViews manage the location
 		// themselves.
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			webview.getSettings().setDatabasePath(this.getFilesDir()+"/databases/");
 		}
 
